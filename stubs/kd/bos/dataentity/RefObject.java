@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's holder of an out value.
+ */
+package kd.bos.dataentity;
+
+public class RefObject<T> {
+
+    private T value;
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+}
