@@ -5,24 +5,23 @@
 package kd.bos.orm;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class MemoryStore {
 
-    private static final AtomicLong ID_COUNTER = new AtomicLong(100000L);
-    private static final Map<String, Map<Long, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+    private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
+    private static long lastId = 100000L;
 
     private MemoryStore() {
     }
 
-    public static long newId() {
-        return ID_COUNTER.incrementAndGet();
+    public static synchronized long newId() {
+        return ++lastId;
     }
 
     /** Stores a copy of the object; an object with id 0 gets a new id first. */

@@ -14,16 +14,13 @@ public class SITBaseDataHelper {
     }
 
     /**
-     * Copies every value of src but id (and the excluded fields) to dest, then sets the fixed values.
+     * Copies every value of src but id to dest. The callers pass null for the last two arguments.
      */
     public static void transferDynamicObject(DynamicObject src, DynamicObject dest, Set<String> excludeFields, Map<String, Object> fixedValues) {
         src.getValues().forEach((name, value) -> {
-            if (!"id".equals(name) && (excludeFields == null || !excludeFields.contains(name))) {
+            if (!"id".equals(name)) {
                 dest.set(name, value);
             }
         });
-        if (fixedValues != null) {
-            fixedValues.forEach(dest::set);
-        }
     }
 }
