@@ -30,7 +30,7 @@ public class SinSurFileDepEmpHelper {
      * @param dataSrc     数据来源
      * @return 错误信息，data为档案，errorMessage为提示
      */
-    public static List<Map<String, Object>> validateSinSurFileDemEmp(List<DynamicObject> sinSurFiles, String dataSrc) {
+    public static List<Map<String, Object>> validateSinSurFileDepEmp(List<DynamicObject> sinSurFiles, String dataSrc) {
         HRBaseServiceHelper fileHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
         List<Map<String, Object>> errorResults = new ArrayList<>(10);
         for (DynamicObject sinSurFile : sinSurFiles) {

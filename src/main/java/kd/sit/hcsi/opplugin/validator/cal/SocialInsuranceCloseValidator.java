@@ -45,13 +45,13 @@ public class SocialInsuranceCloseValidator extends AbstractValidator {
         Set<Long> taskIds = new HashSet<>(16);
         // Tasks that are already closed are remembered here, so the second pass does not also
         // report them as having no detail rows.
-        Set<Long> shotDownTaskIds = new HashSet<>(16);
+        Set<Long> closedTaskIds = new HashSet<>(16);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             if ("1".equals(dataEntity.getDataEntity().getString("taskstatus"))) {
                 String msg = ResManager.loadKDString("社保任务已关闭。",
                         "SocialInsuranceCloseValidator_0", "sit-hcsi-opplugin");
                 this.addErrorMessage(dataEntity, msg);
-                shotDownTaskIds.add(dataEntity.getDataEntity().getLong("id"));
+                closedTaskIds.add(dataEntity.getDataEntity().getLong("id"));
             } else {
                 taskIds.add(dataEntity.getDataEntity().getLong("id"));
             }
@@ -90,7 +90,7 @@ public class SocialInsuranceCloseValidator extends AbstractValidator {
             }
             // Example: open task 10 with no rows gets this error; closed task 11 with no rows is
             // skipped because it already got the closed message.
-            if (!hasDetailTaskIds.contains(taskId) && !shotDownTaskIds.contains(taskId)) {
+            if (!hasDetailTaskIds.contains(taskId) && !closedTaskIds.contains(taskId)) {
                 String msg = ResManager.loadKDString("社保明细数据为空不允许关闭。",
                         "SocialInsuranceCloseValidator_2", "sit-hcsi-opplugin");
                 this.addErrorMessage(dataEntity, msg);

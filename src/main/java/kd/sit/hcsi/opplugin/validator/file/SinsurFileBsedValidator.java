@@ -142,10 +142,10 @@ public class SinsurFileBsedValidator extends AbstractValidator {
         QFilter personFilter = new QFilter("person.id", "in", personIds);
         QFilter currentFilter = new QFilter("iscurrentversion", "=", YesOrNoEnum.YES.getCode());
         // Reads id, startdate, enddate and person.id of the current-version employee records only.
-        DynamicObject[] query = employeeServiceHelper.query("id,startdate,enddate,person.id", new QFilter[]{personFilter, currentFilter});
+        DynamicObject[] currentEmployees = employeeServiceHelper.query("id,startdate,enddate,person.id", new QFilter[]{personFilter, currentFilter});
         // A person with no current record has no key here, so get returns null and the emptiness
         // check below treats that like an empty list.
-        Map<Long, List<DynamicObject>> employeeMap = Arrays.stream(query).collect(Collectors.groupingBy(ele -> ele.getLong("person.id")));
+        Map<Long, List<DynamicObject>> employeeMap = Arrays.stream(currentEmployees).collect(Collectors.groupingBy(ele -> ele.getLong("person.id")));
         String msgTplWithoutEmp = ResManager.loadKDString("在档案生效日期{0}未找到有效的人员，请检查社保档案生效日期、人员档案中的职业信息中的[用工开始日期,用工结束日期]是否正确",
                 "SinsurFileBsedValidator_21", "sit-hcsi-opplugin");
         String msgTplWithEmp = ResManager.loadKDString("“参保状态=正常缴纳”时，档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“{0}”。",
@@ -241,8 +241,8 @@ public class SinsurFileBsedValidator extends AbstractValidator {
         HRBaseServiceHelper employeeServiceHelper = new HRBaseServiceHelper("hrpi_employee");
         QFilter personFilter = new QFilter("person.id", "in", personIds);
         QFilter currentFilter = new QFilter("iscurrentversion", "=", YesOrNoEnum.YES.getCode());
-        DynamicObject[] query = employeeServiceHelper.query("id,startdate,enddate,person.id", new QFilter[]{personFilter, currentFilter});
-        Map<Long, List<DynamicObject>> employeeMap = Arrays.stream(query).collect(Collectors.groupingBy(ele -> ele.getLong("person.id")));
+        DynamicObject[] currentEmployees = employeeServiceHelper.query("id,startdate,enddate,person.id", new QFilter[]{personFilter, currentFilter});
+        Map<Long, List<DynamicObject>> employeeMap = Arrays.stream(currentEmployees).collect(Collectors.groupingBy(ele -> ele.getLong("person.id")));
         String msgTplWithoutEmp = ResManager.loadKDString("在档案生效日期{0}未找到有效的人员，请检查社保档案生效日期、人员档案中的职业信息中的[用工开始日期,用工结束日期]是否正确",
                 "SinsurFileBsedValidator_21", "sit-hcsi-opplugin");
         String msgTplWithEmp = ResManager.loadKDString("“参保状态=正常缴纳”时，档案生效日期应在人员的[用工开始日期˜用工结束日期]范围内，通过查找该人员的职业信息，档案生效日期可填入的值范围是“{0}”。",

@@ -34,7 +34,7 @@ public class SinsurFileChangeStatusValidator extends AbstractValidator implement
         // 档案状态校验
         validateFileStatus(dataEntities);
         // 参保状态校验
-        validateFileNumber(dataEntities);
+        validateSinsurStatus(dataEntities);
     }
 
     /**
@@ -58,7 +58,7 @@ public class SinsurFileChangeStatusValidator extends AbstractValidator implement
     /**
      * 变更参保状态 调整后参保状态【sinsurstatus】不能等于当前参保状态【sinsurstatus】
      */
-    private void validateFileNumber(ExtendedDataEntity[] dataEntities) {
+    private void validateSinsurStatus(ExtendedDataEntity[] dataEntities) {
         if (dataEntities == null || dataEntities.length == 0) {
             return;
         }

@@ -36,7 +36,7 @@ public class SinsurFileDepEmpValidator extends AbstractValidator {
         // therefore sees each file once: with ids 5, 5 and 7 it receives two files.
         List<DynamicObject> sinSurFiles = dataEntityBySinSurFileIdMap.entrySet().stream().map(entry -> entry.getValue().getDataEntity()).collect(Collectors.toList());
 
-        List<Map<String, Object>> errorResults =  SinSurFileDepEmpHelper.validateSinSurFileDemEmp(sinSurFiles, dataSrc);
+        List<Map<String, Object>> errorResults =  SinSurFileDepEmpHelper.validateSinSurFileDepEmp(sinSurFiles, dataSrc);
 
         for (Map<String, Object> errorResult : errorResults) {
             DynamicObject sinSurFile = (DynamicObject) errorResult.get("data");

@@ -83,8 +83,8 @@ public class SinsurFileAuditOp extends AbstractOperationServicePlugIn {
 
         // An empty map means there are no related records, and only the certificate step runs.
         if(!multiEntityPkIds.isEmpty()){
-            for (Map.Entry<String, List<Long>> entrySet : multiEntityPkIds.entrySet()) {
-                SinsurFileServiceHelper.auditFileRelatedData(entrySet.getKey(), entrySet.getValue());
+            for (Map.Entry<String, List<Long>> entry : multiEntityPkIds.entrySet()) {
+                SinsurFileServiceHelper.auditFileRelatedData(entry.getKey(), entry.getValue());
             }
         }
 
