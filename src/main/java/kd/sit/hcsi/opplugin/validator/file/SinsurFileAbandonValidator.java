@@ -30,7 +30,7 @@ public class SinsurFileAbandonValidator extends AbstractValidator {
         for (ExtendedDataEntity entity : dataEntities) {
             if (abandonedIds.contains(entity.getDataEntity().getLong("id"))) {
                 this.addFatalErrorMessage(entity, ResManager.loadKDString("社保档案{0}已废弃，不能执行此操作。", "SinsurFileAbandonValidator_0", "sit-hcsi-opplugin",
-                    new Object[]{entity.getDataEntity().getString("number")}));
+                    entity.getDataEntity().getString("number")));
             }
         }
     }

@@ -113,10 +113,10 @@ public class SinsurFileBsedValidator extends AbstractValidator {
                 else if (SITDateTimeUtils.dayBefore(effectDate, startDate)) {
                     // Both wordings quote the same start date; they differ only in text.
                     if (changeSinSurStatus != null) {
-                        this.addFatalErrorMessage(entity, ResManager.loadKDString("生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_5", "sit-hcsi-opplugin", new Object[]{SITDateTimeUtils.format(startDate, "yyyy-MM-dd")}));
+                        this.addFatalErrorMessage(entity, ResManager.loadKDString("生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_5", "sit-hcsi-opplugin", SITDateTimeUtils.format(startDate, "yyyy-MM-dd")));
                     }
                     else {
-                        this.addFatalErrorMessage(entity, ResManager.loadKDString("档案基本信息的生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_0", "sit-hcsi-opplugin", new Object[]{SITDateTimeUtils.format(startDate, "yyyy-MM-dd")}));
+                        this.addFatalErrorMessage(entity, ResManager.loadKDString("档案基本信息的生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_0", "sit-hcsi-opplugin", SITDateTimeUtils.format(startDate, "yyyy-MM-dd")));
                     }
                 }
             }
@@ -213,10 +213,10 @@ public class SinsurFileBsedValidator extends AbstractValidator {
                 }
                 else if (SITDateTimeUtils.dayBefore(effectDate, startDate)) {
                     if (changeSinSurStatus != null) {
-                        this.addFatalErrorMessage(entity, ResManager.loadKDString("生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_5", "sit-hcsi-opplugin", new Object[]{SITDateTimeUtils.format(startDate, "yyyy-MM-dd")}));
+                        this.addFatalErrorMessage(entity, ResManager.loadKDString("生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_5", "sit-hcsi-opplugin", SITDateTimeUtils.format(startDate, "yyyy-MM-dd")));
                     }
                     else {
-                        this.addFatalErrorMessage(entity, ResManager.loadKDString("档案基本信息的生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_0", "sit-hcsi-opplugin", new Object[]{SITDateTimeUtils.format(startDate, "yyyy-MM-dd")}));
+                        this.addFatalErrorMessage(entity, ResManager.loadKDString("档案基本信息的生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_0", "sit-hcsi-opplugin", SITDateTimeUtils.format(startDate, "yyyy-MM-dd")));
                     }
                 }
             }
@@ -314,7 +314,7 @@ public class SinsurFileBsedValidator extends AbstractValidator {
         else {
             // A null firstStartDate adds no error.
             if (firstStartDate!=null && SITDateTimeUtils.dayBefore(effectDate, firstStartDate)) {
-                this.addFatalErrorMessage(entity, ResManager.loadKDString("档案基本信息的生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_0", "sit-hcsi-opplugin", new Object[]{SITDateTimeUtils.format(firstStartDate, "yyyy-MM-dd")}));
+                this.addFatalErrorMessage(entity, ResManager.loadKDString("档案基本信息的生效日期不能早于用工开始日期：{0}。", "SinsurFileSaveValidator_0", "sit-hcsi-opplugin", SITDateTimeUtils.format(firstStartDate, "yyyy-MM-dd")));
             }
         }
     }

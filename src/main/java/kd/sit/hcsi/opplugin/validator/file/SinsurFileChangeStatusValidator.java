@@ -98,7 +98,7 @@ public class SinsurFileChangeStatusValidator extends AbstractValidator implement
             if (dbSinsurstatus.equals(formSinsurstatus)) {
                 this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("调整后参保状态不能等于当前参保状态【{0}】。",
                                 "SinsurFileChangeStatusValidator_0", "sit-hcsi-opplugin",
-                                new Object[]{ getSinsurStatusDesc(dataEntity.getString("sinsurstatus"))}));
+                                getSinsurStatusDesc(dataEntity.getString("sinsurstatus"))));
             }
         }
     }

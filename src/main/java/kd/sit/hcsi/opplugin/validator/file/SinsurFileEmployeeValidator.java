@@ -22,7 +22,7 @@ public class SinsurFileEmployeeValidator extends AbstractValidator {
                 this.addFatalErrorMessage(entity, ResManager.loadKDString("任职经历不能为空。", "SinsurFileEmployeeValidator_0", "sit-hcsi-opplugin"));
             } else if (dataEntity.getLong("employee.person.id") != dataEntity.getLong("person.id")) {
                 this.addFatalErrorMessage(entity, ResManager.loadKDString("任职经历{0}属于人员{1}，与档案的人员不一致。", "SinsurFileEmployeeValidator_1", "sit-hcsi-opplugin",
-                    new Object[]{dataEntity.getString("employee.empnumber"), dataEntity.getString("employee.person.name")}));
+                    dataEntity.getString("employee.empnumber"), dataEntity.getString("employee.person.name")));
             }
         }
     }

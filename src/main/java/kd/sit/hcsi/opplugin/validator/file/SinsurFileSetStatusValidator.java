@@ -35,7 +35,7 @@ public class SinsurFileSetStatusValidator extends AbstractValidator implements S
 		if (getOption().tryGetVariableValue("returnData", new RefObject())) {
 			String returnDataJson = getOption().getVariableValue("returnData");
 			
-			Map<String, Object> returnData = (Map<String, Object>) SerializationUtils.fromJsonString(returnDataJson,
+			Map<String, Object> returnData = SerializationUtils.fromJsonString(returnDataJson,
 					Map.class);
 			
 			// Values are read as strings. A missing key yields null, which is then written onto
@@ -54,8 +54,7 @@ public class SinsurFileSetStatusValidator extends AbstractValidator implements S
 				// just one.
 				for (ExtendedDataEntity dataEntity : dataEntities) {
 					addFatalErrorMessage(dataEntity,
-							ResManager.loadKDString("日期转换异常。", "SinsurFileSetStatusValidator_0", "sit-hcsi-opplugin",
-									new Object[0]));
+							ResManager.loadKDString("日期转换异常。", "SinsurFileSetStatusValidator_0", "sit-hcsi-opplugin"));
 				}
 				// Returning here leaves all files as they were loaded.
 				return;

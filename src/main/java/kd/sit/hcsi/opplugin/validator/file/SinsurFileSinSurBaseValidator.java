@@ -33,7 +33,7 @@ public class SinsurFileSinSurBaseValidator extends AbstractValidator {
                 .anyMatch(base -> base.getBigDecimal("base") == null || base.getBigDecimal("base").compareTo(BigDecimal.ZERO) <= 0);
             if (hasBadBase) {
                 this.addFatalErrorMessage(entity, ResManager.loadKDString("社保档案{0}的缴费基数必须大于0。", "SinsurFileSinSurBaseValidator_0", "sit-hcsi-opplugin",
-                    new Object[]{dataEntity.getString("number")}));
+                    dataEntity.getString("number")));
             }
         }
     }

@@ -34,7 +34,7 @@ public class SinsurPersonCertValidator extends AbstractValidator {
             DynamicObject certFile = certFileMap.get(dataEntity.getLong("person.id"));
             if ("normal".equals(dataEntity.getString("sinsurstatus")) && certFile != null && certFile.getLong("boid") != dataEntity.getLong("boid")) {
                 this.addFatalErrorMessage(entity, ResManager.loadKDString("人员{0}已通过社保档案{1}正常缴纳，不能再有另一份正常缴纳的社保档案。", "SinsurPersonCertValidator_0", "sit-hcsi-opplugin",
-                    new Object[]{dataEntity.getString("person.name"), certFile.getString("number")}));
+                    dataEntity.getString("person.name"), certFile.getString("number")));
             }
         }
     }

@@ -101,9 +101,7 @@ public class SinsurFileAuditOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
 
         // The message is set on every call, whatever rows were processed.
-        String preMsg = ResManager.loadKDString("审核成功。", "SinsurFileAuditOp_1", "swc-hsas-formplugin", new Object[0]);
-
-        DynamicObject[] selectedRows = args.getDataEntities();
+        String preMsg = ResManager.loadKDString("审核成功。", "SinsurFileAuditOp_1", "swc-hsas-formplugin");
 
         getOperationResult().setMessage(preMsg);
         getOperationResult().setShowMessage(true);

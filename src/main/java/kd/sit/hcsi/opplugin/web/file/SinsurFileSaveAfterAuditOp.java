@@ -110,7 +110,7 @@ public class SinsurFileSaveAfterAuditOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
         // The message is set after the transaction whatever rows were processed, and is flagged to
         // be shown.
-        String preMsg = ResManager.loadKDString("保存成功。", "SinsurFileSaveAfterAuditOp_1", "swc-hsas-formplugin", new Object[0]);
+        String preMsg = ResManager.loadKDString("保存成功。", "SinsurFileSaveAfterAuditOp_1", "swc-hsas-formplugin");
 
         getOperationResult().setMessage(preMsg);
         getOperationResult().setShowMessage(true);
