@@ -1,7 +1,8 @@
 /*
  * Example: plays the host's part once. It puts a person, an employment record, a social-insurance
- * file with one contribution-base record, tasks and detail rows into the in-memory store, runs jobs
- * J1-J8 through OperationServiceHelper.executeOperate and prints each result.
+ * file with one contribution-base record, tasks and detail rows into the in-memory store, runs the
+ * save, submit, audit, status-change, close and delete operations through
+ * OperationServiceHelper.executeOperate and prints each result.
  */
 package kd.sit.hcsi.example;
 
@@ -33,29 +34,29 @@ public class SinsurFileExample {
         file.set("sinsurstatus", "normal");
         file.set("bsed", date("2024-01-01"));
 
-        run("J1 save", "save", "hcsi_sinsurfile", file, OperateOption.create());
+        run("save", "save", "hcsi_sinsurfile", file, OperateOption.create());
         newObject("hcsi_sinsurbase", "sinsurfile", file, "base", new BigDecimal("5000"), "status", "A");
-        run("J3 submit", "submit", "hcsi_sinsurfile", loadFile(file.getLong("id")), OperateOption.create());
-        run("J4 audit", "audit", "hcsi_sinsurfile", loadFile(file.getLong("id")), OperateOption.create());
+        run("submit", "submit", "hcsi_sinsurfile", loadFile(file.getLong("id")), OperateOption.create());
+        run("audit", "audit", "hcsi_sinsurfile", loadFile(file.getLong("id")), OperateOption.create());
         DynamicObject audited = loadFile(file.getLong("id"));
         audited.set("comment", "补充说明");
-        run("J2 save after audit", "saveafteraudit", "hcsi_sinsurfile", audited, OperateOption.create());
+        run("save after audit", "saveafteraudit", "hcsi_sinsurfile", audited, OperateOption.create());
 
         OperateOption option = OperateOption.create();
         option.setVariableValue("returnData", "{\"sinsurstatus\":\"seal\",\"bsed\":\"2025-03-01\",\"comment\":\"离职停保\"}");
         option.setVariableValue("changeSinsurStatus", "true");
-        run("J5 change insurance status", "donothing_changesinsurstatus", "hcsi_sinsurfile", loadFile(file.getLong("id")), option);
+        run("change insurance status", "donothing_changesinsurstatus", "hcsi_sinsurfile", loadFile(file.getLong("id")), option);
 
         DynamicObject task = newObject("hcsi_sinsurtask", "number", "T001", "taskstatus", "0", "personcount", 1);
         DynamicObject detail = newObject("hcsi_calperson", "sinsurtask", task, "sinsurfilev", file, "calstatus", "2");
-        run("J6 close task", "donothing_close", "hcsi_sinsurtask", task, OperateOption.create());
-        run("J6 cancel closing an open task", "donothing_cancel", "hcsi_sinsurtask", task, OperateOption.create());
-        run("J7 delete a task with detail rows", "delete", "hcsi_sinsurtask", task, OperateOption.create());
+        run("close task", "donothing_close", "hcsi_sinsurtask", task, OperateOption.create());
+        run("cancel closing an open task", "donothing_cancel", "hcsi_sinsurtask", task, OperateOption.create());
+        run("delete a task with detail rows", "delete", "hcsi_sinsurtask", task, OperateOption.create());
         DynamicObject emptyTask = newObject("hcsi_sinsurtask", "number", "T002", "taskstatus", "0", "personcount", 0);
-        run("J7 delete an empty task", "delete", "hcsi_sinsurtask", emptyTask, OperateOption.create());
-        run("J8 delete an audited detail row", "delete", "hcsi_calperson", detail, OperateOption.create());
+        run("delete an empty task", "delete", "hcsi_sinsurtask", emptyTask, OperateOption.create());
+        run("delete an audited detail row", "delete", "hcsi_calperson", detail, OperateOption.create());
         detail.set("calstatus", "1");
-        run("J8 delete a calculated detail row", "delete", "hcsi_calperson", detail, OperateOption.create());
+        run("delete a calculated detail row", "delete", "hcsi_calperson", detail, OperateOption.create());
     }
 
     private static void run(String job, String operationKey, String entityNumber, DynamicObject dataEntity, OperateOption option) {

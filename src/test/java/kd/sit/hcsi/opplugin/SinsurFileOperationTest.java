@@ -35,7 +35,7 @@ class SinsurFileOperationTest {
     // ---------- jobs ----------
 
     @Test
-    void j1SaveStoresFileWithDefaults() {
+    void saveStoresFileWithDefaults() {
         DynamicObject file = newFile(employee(person("张一"), "2020-01-01", null), "normal", "2024-01-01");
         OperationResult result = run("save", FILE, option(), file);
 
@@ -48,7 +48,7 @@ class SinsurFileOperationTest {
     }
 
     @Test
-    void j2SaveAfterAuditSavesAuditedFile() {
+    void saveAfterAuditSavesAuditedFile() {
         DynamicObject file = load(FILE, auditedFile(employee(person("张二"), "2020-01-01", null)).getLong("id"));
         file.set("comment", "补充");
         OperationResult result = run("saveafteraudit", FILE, option(), file);
@@ -59,14 +59,14 @@ class SinsurFileOperationTest {
     }
 
     @Test
-    void j3SubmitSetsStatusB() {
+    void submitSetsStatusB() {
         DynamicObject file = savedFile(employee(person("张三"), "2020-01-01", null), "normal", "2024-01-01");
         assertTrue(run("submit", FILE, option(), file).isSuccess());
         assertEquals("B", load(FILE, file.getLong("id")).getString("status"));
     }
 
     @Test
-    void j4AuditAuditsFileBaseAndCertificate() {
+    void auditAuditsFileBaseAndCertificate() {
         DynamicObject file = savedFile(employee(person("张四"), "2020-01-01", null), "normal", "2024-01-01");
         DynamicObject base = newObject("hcsi_sinsurbase", "sinsurfile", file, "base", new BigDecimal("3000"), "status", "A");
         run("submit", FILE, option(), load(FILE, file.getLong("id")));
@@ -80,7 +80,7 @@ class SinsurFileOperationTest {
     }
 
     @Test
-    void j5ChangeStatusOfAuditedFileAddsTimeVersion() {
+    void changeStatusOfAuditedFileAddsTimeVersion() {
         DynamicObject file = auditedFile(employee(person("张五"), "2020-01-01", null));
         OperationResult result = run("donothing_changesinsurstatus", FILE, changeOption("seal", "2025-03-01"), load(FILE, file.getLong("id")));
 
@@ -99,7 +99,7 @@ class SinsurFileOperationTest {
     }
 
     @Test
-    void j6CloseAndCancelClosingTask() {
+    void closeAndCancelClosingTask() {
         DynamicObject task = newObject(TASK, "taskstatus", "0", "personcount", 1);
         newObject(DETAIL, "sinsurtask", task, "calstatus", "2");
         assertTrue(run("donothing_close", TASK, option(), task).isSuccess());
@@ -111,7 +111,7 @@ class SinsurFileOperationTest {
     }
 
     @Test
-    void j7DeleteTaskWithoutDetailRows() {
+    void deleteTaskWithoutDetailRows() {
         DynamicObject busyTask = newObject(TASK, "personcount", 2);
         DynamicObject emptyTask = newObject(TASK, "personcount", 0);
         OperationResult result = run("delete", TASK, option(), busyTask, emptyTask);
@@ -122,7 +122,7 @@ class SinsurFileOperationTest {
     }
 
     @Test
-    void j8DeleteCalculatedDetailRows() {
+    void deleteCalculatedDetailRows() {
         DynamicObject audited = newObject(DETAIL, "calstatus", "2");
         DynamicObject failed = newObject(DETAIL, "calstatus", "0");
         OperationResult result = run("delete", DETAIL, option(), audited, failed);
